@@ -1,0 +1,3 @@
+package io.caltevia.sdk;
+
+public class Transport {}

@@ -1,0 +1,120 @@
+package io.caltevia.sdk;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class User {
+    private String guestId;
+    private String displayName;
+    private String firstName;
+    private String lastName;
+    private String profileUrl;
+    private String avatarUrl;
+    private String email;
+    private String phoneNumber;
+    private Boolean isSuspended = false;
+    private Boolean isActive = false;
+    private String lastSeen;
+    private CalteVia calteViaInstance;
+
+    /**
+     * Builds a user from a server map; every string field is cast directly, so a non-string value
+     * throws ClassCastException and a missing key leaves the field null.
+     */
+    protected User(Map map){
+        String guestId = (String)map.get("id");
+        String displayName = (String)map.get("display_name");
+        String firstName = (String)map.get("first_name");
+        String lastName = (String)map.get("last_name");
+        String email = (String)map.get("email");
+        String phoneNumber = (String)map.get("phone_number");
+        String profileUrl = (String)map.get("profile_url");
+        String avatarUrl = (String)map.get("avatar_url");
+        String lastSeen = (String)map.get("last_seen");
+        // Presence of the key alone sets the flag, so an explicit false value in the map still
+        // yields true.
+        Boolean isSuspended = (map.get("is_suspended")!=null)?true:false;
+        // Active is derived from the check_access_token key being present, not from any is_active
+        // field; its value is ignored.
+        Boolean isActive = (map.get("check_access_token")!=null)?true:false;
+        this.guestId = guestId;
+        this.displayName = displayName;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.email = email;
+        this.phoneNumber = phoneNumber;
+        this.profileUrl = profileUrl;
+        this.avatarUrl = avatarUrl;
+        this.lastSeen = lastSeen;
+        // Flags only move from their false defaults to true here, so a missing key leaves them
+        // false rather than null.
+        if(isSuspended){
+            this.isSuspended = isSuspended;
+        }
+        if(isActive){
+            this.isActive = isActive;
+        }
+        System.out.println("Hello"+this.isSuspended);
+        // Binds to the shared CalteVia.instance, which must already be set or later update calls
+        // fail on a null instance.
+        this.calteViaInstance = CalteVia.instance;
+    }
+    /**
+     * Creates a user known only by id; other fields stay null until set.
+     */
+    protected User(String guestId, CalteVia calteViaInstance){
+        this.guestId = guestId;
+        this.calteViaInstance = calteViaInstance;
+        System.out.println(this.guestId);
+    }
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    protected void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    protected void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
+    }
+
+    protected void setProfileUrl(String profileUrl) {
+        this.profileUrl = profileUrl;
+    }
+
+    // request keys: "t" = type, "d" = data, "l" = result listener
+    protected void updateDisplayNameOnServer(String newDisplayName, CalteVia.UserUpdateListener listener){
+        Map m1 = new HashMap();
+        m1.put("t", "users.update");
+        Map userUpdate = new HashMap();
+        userUpdate.put("display_name", newDisplayName);
+        userUpdate.put("id", this.guestId);
+        m1.put("d", userUpdate);
+        m1.put("l", listener);
+        this.calteViaInstance.transportManager.send(m1);
+    }
+    protected void updateAvatarUrlOnServer(String newAvatarUrl, CalteVia.UserUpdateListener listener){
+        Map m1 = new HashMap();
+        m1.put("t", "users.update");
+        Map userUpdate = new HashMap();
+        userUpdate.put("avatar_url", newAvatarUrl);
+        userUpdate.put("id", this.guestId);
+        m1.put("d", userUpdate);
+        m1.put("l", listener);
+        this.calteViaInstance.transportManager.send(m1);
+    }
+    protected void updateProfileUrlOnServer(String newProfileUrl, CalteVia.UserUpdateListener listener){
+        Map m1 = new HashMap();
+        m1.put("t", "users.update");
+        Map userUpdate = new HashMap();
+        userUpdate.put("profile_url", newProfileUrl);
+        userUpdate.put("id", this.guestId);
+        m1.put("d", userUpdate);
+        m1.put("l", listener);
+        this.calteViaInstance.transportManager.send(m1);
+    }
+    protected void set(){
+
+    }
+}

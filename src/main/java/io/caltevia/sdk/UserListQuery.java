@@ -1,0 +1,30 @@
+package io.caltevia.sdk;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class UserListQuery {
+
+    private OpenChannel openChannel;
+    /**
+     * openChannel must not be null, since get reads its id.
+     */
+    protected UserListQuery(OpenChannel openChannel){
+        this.openChannel = openChannel;
+    }
+    // request keys: "t" = type, "d" = data, "l" = result listener
+    public void get(ResultListener listener){
+        Map m1 = new HashMap();
+        m1.put("t", "open_channels.get_participants");
+        Map data = new HashMap();
+        data.put("id", openChannel.getId());
+        m1.put("d", data);
+        m1.put("l", listener);
+        CalteVia.instance.transportManager.send(m1);
+    }
+
+    public interface ResultListener {
+        void onResult(List<User> list);
+    }
+}
