@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -133,7 +134,7 @@ public class TransportManager {
         calteVia.setConnectionState(CalteVia.ConnectionState.CONNECTING);
     }
 
-    public void send(HashMap responseHandler) {
+    public void send(Map responseHandler) {
         if(calteVia.getConnectionState() == CalteVia.ConnectionState.OPEN) {
             Integer requestId = this.requestCounter++;
             responseHandler.put("r", this.requestCounter);
