@@ -16,6 +16,8 @@ public class PreviousMessageListQuery {
         request.put("t", "open_channels.get_history");
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("id", openChannel.getId());
+        params.put("limit", limit);
+        params.put("reverse", reverse);
         request.put("d", params);
         request.put("l", (ResultListener) resultListener);
         CalteVia.instance.transportManager.send(request);
