@@ -301,10 +301,7 @@ public final class ChatServer {
         if (reverse) {
             Collections.reverse(messages);
         }
-        Map<String, Object> info = new HashMap<>();
-        info.put("id", channel.id);
-        info.put("messages", messages);
-        return answer(true, "open_channel", info);
+        return answer(true, "open_channel", contents(channel, "messages", messages));
     }
 
     private Map<String, Object> participants(Channel channel) {
@@ -315,10 +312,14 @@ public final class ChatServer {
         for (String member : channel.members) {
             participants.add(Collections.<String, Object>singletonMap("id", member));
         }
-        Map<String, Object> info = new HashMap<>();
-        info.put("id", channel.id);
-        info.put("participants", participants);
-        return answer(true, "open_channel", info);
+        return answer(true, "open_channel", contents(channel, "participants", participants));
+    }
+
+    private static Map<String, Object> contents(Channel channel, String key, List<?> values) {
+        Map<String, Object> contents = new HashMap<>();
+        contents.put("id", channel.id);
+        contents.put(key, values);
+        return contents;
     }
 
     /**
