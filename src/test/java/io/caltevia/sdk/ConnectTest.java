@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
