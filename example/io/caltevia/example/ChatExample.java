@@ -16,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * A short tour of the SDK against the stand-in chat server: run it with mvn -q test -Dtest=ChatExample
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatExample {
 
     private static <T> T await(CompletableFuture<T> result) throws Exception {

@@ -1,15 +1,21 @@
 /*
  * Stand-in for the chat server, which can't be had here: a small working server of WebSockets on a
- * free loopback port, served through mockwebserver's WebSocket upgrade. Users and channels are kept
- * in memory, one state per instance, and every answer is computed from the frames it was sent.
+ * free loopback port, served over TLS through mockwebserver's WebSocket upgrade. Users and channels
+ * are kept in memory, one state per instance, and every answer is computed from the frames it was sent.
  */
 package io.caltevia.stub;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Type;
+import java.net.InetAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -27,6 +33,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 /**
  * Chat server answering the SDK's frames: {"t": type, "d": {...}, "r": n} in, {"t": type, "d": {"ok": ..., ...}, "to": n} out
@@ -66,9 +74,25 @@ public final class ChatServer {
     }
 
     /**
-     * Starts serving on a free loopback port
+     * Starts serving wss on a free loopback port, with a certificate of its own that this JVM's
+     * default trust store is then set to, as a device trusts the real server's certificate
      */
-    public void start() throws IOException {
+    public void start() throws IOException, GeneralSecurityException {
+        HeldCertificate certificate = new HeldCertificate.Builder()
+                .addSubjectAlternativeName(InetAddress.getByName("localhost").getCanonicalHostName())
+                .build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("chat-server", certificate.certificate());
+        File trustStore = File.createTempFile("chat-server", ".p12");
+        trustStore.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(trustStore)) {
+            trusted.store(out, "chat-server".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "chat-server");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -110,7 +134,9 @@ public final class ChatServer {
         public void onOpen(WebSocket webSocket, okhttp3.Response response) {
             synchronized (ChatServer.this) {
                 if (userId == null || userId.isEmpty()) {
-                    send(webSocket, "users.auth", answer(false), null);
+                    Map<String, Object> refused = answer(false, "message", "A user id is required");
+                    refused.put("code", 400);
+                    send(webSocket, "users.auth", refused, null);
                     return;
                 }
                 Map<String, Object> user = users.get(userId);
@@ -277,6 +303,7 @@ public final class ChatServer {
         }
         Map<String, Object> message = new HashMap<>();
         message.put("id", String.valueOf(nextId++));
+        message.put("channel_id", channel.id);
         message.put("text", text);
         message.put("user", new HashMap<>(users.get(userId)));
         channel.messages.add(message);

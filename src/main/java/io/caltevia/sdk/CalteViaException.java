@@ -16,6 +16,7 @@ public class CalteViaException extends Exception implements Serializable {
      * @param errorCode Exception Code
      */
     public CalteViaException(String errorMessage, Integer errorCode){
+        super(errorMessage);
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
     }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class EventManager {
     private CalteVia calteVia;
@@ -70,6 +71,9 @@ public class EventManager {
             calteVia.setConnectionState(CalteVia.ConnectionState.OPEN);
             calteVia.connectListener.onConnected(calteVia.getUser(), null);
             calteVia.transportManager.scheduleHeartbeat();
+        } else {
+            calteVia.setConnectionState(CalteVia.ConnectionState.CLOSED);
+            calteVia.connectListener.onConnected(null, new CalteViaException((String) data.get("message"), ((Number) data.get("code")).intValue()));
         }
     }
 
@@ -240,7 +244,9 @@ public class EventManager {
             Message msg = new Message((String) message.get("id"), (String) message.get("text"));
             for (Map.Entry<String, CalteVia.ChannelListener> entry : calteVia.getChannelListenersMap().entrySet()) {
                 System.out.println(entry.getKey() + " " + entry.getValue());
-                entry.getValue().onOpenChannelMessageReceived(msg);
+                if (Objects.equals(entry.getKey(), message.get("channel_id"))) {
+                    entry.getValue().onOpenChannelMessageReceived(msg);
+                }
             }
         }
     }

@@ -17,6 +17,8 @@ public final class OpenChannel {
         String name = (String) openChannel.get("name");
         String avatarUrl = (String) openChannel.get("avatar_url");
         Number participantsCount = (Number) openChannel.get("participants_count");
+        this.channelId = id;
+        this.channelName = name;
     }
 
     /**

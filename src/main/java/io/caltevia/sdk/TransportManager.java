@@ -86,12 +86,9 @@ public class TransportManager {
     }
 
     /**
-     * Sets a custom host; any host other than the default one is reached over an unencrypted connection
+     * Sets a custom host, reached over the same encrypted connection as the default one
      */
     protected void setHost(String h) {
-        if (!"api.messaging.example".equals(h)) {
-            this.scheme = "ws";
-        }
         this.host = h;
     }
 
@@ -134,7 +131,7 @@ public class TransportManager {
         calteVia.setConnectionState(CalteVia.ConnectionState.CONNECTING);
     }
 
-    public void send(Map responseHandler) {
+    public synchronized void send(Map responseHandler) {
         if(calteVia.getConnectionState() == CalteVia.ConnectionState.OPEN) {
             Integer requestId = this.requestCounter++;
             responseHandler.put("r", this.requestCounter);

@@ -31,9 +31,8 @@ public class User {
         String profileUrl = (String)map.get("profile_url");
         String avatarUrl = (String)map.get("avatar_url");
         String lastSeen = (String)map.get("last_seen");
-        // Presence of the key alone sets the flag, so an explicit false value in the map still
-        // yields true.
-        Boolean isSuspended = (map.get("is_suspended")!=null)?true:false;
+        // Only a true value sets the flag; a false value or a missing key leaves it false.
+        Boolean isSuspended = Boolean.TRUE.equals(map.get("is_suspended"));
         // Active is derived from the check_access_token key being present, not from any is_active
         // field; its value is ignored.
         Boolean isActive = (map.get("check_access_token")!=null)?true:false;

@@ -34,7 +34,7 @@ public class ChannelTest extends SdkTestBase {
         private int requests;
 
         OtherUser(String uid) {
-            String url = "ws://" + server.getHost() + ":" + server.getPort() + "/chat/1.0?app_id=app-1&user_id=" + uid;
+            String url = "wss://" + server.getHost() + ":" + server.getPort() + "/chat/1.0?app_id=app-1&user_id=" + uid;
             webSocket = new OkHttpClient().newWebSocket(new Request.Builder().url(url).build(), this);
         }
 
@@ -165,10 +165,15 @@ public class ChannelTest extends SdkTestBase {
 
         CompletableFuture<Message> received = new CompletableFuture<>();
         CalteVia.addChannelListener(channel.getId(), received::complete);
+        CompletableFuture<Message> elsewhere = new CompletableFuture<>();
+        CalteVia.addChannelListener(createOpenChannel("elsewhere").getId(), elsewhere::complete);
         OtherUser nick = new OtherUser("nick");
         assertEquals(true, nick.request("open_channels.join", channel.getId(), null).get("ok"));
         nick.request("open_channels.message", channel.getId(), "hi mona");
         assertEquals("hi mona", await(received).getText());
+        // a later answer comes after every listener of the message has been called
+        participants(channel);
+        assertFalse(elsewhere.isDone());
     }
 
     @Test

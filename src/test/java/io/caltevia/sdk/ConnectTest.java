@@ -1,7 +1,6 @@
 package io.caltevia.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import java.util.List;
@@ -38,12 +37,13 @@ public class ConnectTest extends SdkTestBase {
     }
 
     @Test
-    public void emptyUserIdNeverConnects() throws Exception {
-        CompletableFuture<User> connected = new CompletableFuture<>();
-        CalteVia.connect("", server.getHost(), server.getPort(), (user, e) -> connected.complete(user));
-        Thread.sleep(1000);
-        assertFalse(connected.isDone());
-        assertNotEquals(CalteVia.ConnectionState.OPEN, CalteVia.instance.getConnectionState());
+    public void emptyUserIdIsRefused() throws Exception {
+        CompletableFuture<CalteViaException> refused = new CompletableFuture<>();
+        CalteVia.connect("", server.getHost(), server.getPort(), (user, e) -> refused.complete(e));
+        CalteViaException e = await(refused);
+        assertEquals("A user id is required", e.getMessage());
+        assertEquals(400, e.getErrorCode());
+        assertEquals(CalteVia.ConnectionState.CLOSED, CalteVia.instance.getConnectionState());
     }
 
     @Test

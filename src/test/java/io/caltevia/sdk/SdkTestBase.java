@@ -10,11 +10,14 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
- * Starts one ChatServer for all the SDK's tests, so that no server's closing reaches the shared client
+ * Starts one ChatServer for all the SDK's tests, so that no server's closing reaches the shared client.
+ * The JVM's own TLS serves the stand-in's wss, so Robolectric installs no Conscrypt in its place.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class SdkTestBase {
 
     static ChatServer server;
