@@ -126,13 +126,13 @@ public class EventManager {
         Boolean ok = (Boolean) data.get("ok");
         if (ok) {
             List groupChannels = (List) data.get("group_channels");
-            List<GroupChannel> map = new ArrayList<>();
+            List<GroupChannel> groupChannelList = new ArrayList<>();
             for (Map groupChannel : (List<Map>) groupChannels) {
-                map.add(new GroupChannel((String) groupChannel.get("id"), (String) groupChannel.get("name")));
+                groupChannelList.add(new GroupChannel((String) groupChannel.get("id"), (String) groupChannel.get("name")));
             }
             if (calteVia.transportManager.listeners.get("r_" + requestId) != null) {
                 GroupChannelListQuery.ResultHandler resultHandler = (GroupChannelListQuery.ResultHandler) calteVia.transportManager.listeners.remove("r_" + requestId);
-                resultHandler.onResult(map);
+                resultHandler.onResult(groupChannelList);
             }
         }
     }
@@ -165,13 +165,13 @@ public class EventManager {
         Boolean ok = (Boolean) data.get("ok");
         if (ok) {
             List openChannels = (List) data.get("open_channels");
-            List<OpenChannel> map = new ArrayList<>();
+            List<OpenChannel> openChannelList = new ArrayList<>();
             for (Map openChannel : (List<Map>) openChannels) {
-                map.add(new OpenChannel((String) openChannel.get("id"), (String) openChannel.get("name")));
+                openChannelList.add(new OpenChannel((String) openChannel.get("id"), (String) openChannel.get("name")));
             }
             if (calteVia.transportManager.listeners.get("r_" + requestId) != null) {
                 OpenChannelListQuery.ResultHandler resultHandler = (OpenChannelListQuery.ResultHandler) calteVia.transportManager.listeners.remove("r_" + requestId);
-                resultHandler.onResult(map);
+                resultHandler.onResult(openChannelList);
             }
         }
     }
@@ -211,13 +211,13 @@ public class EventManager {
         Boolean ok = (Boolean) data.get("ok");
         if (ok) {
             List messages = (List) ((Map) data.get("open_channel")).get("messages");
-            List<Message> map = new ArrayList<Message>();
+            List<Message> messageList = new ArrayList<Message>();
             for (Map message : (List<Map>) messages) {
-                map.add(new Message(message));
+                messageList.add(new Message(message));
             }
             if (calteVia.transportManager.listeners.get("r_" + requestId) != null) {
                 PreviousMessageListQuery.ResultListener resultListener = (PreviousMessageListQuery.ResultListener) calteVia.transportManager.listeners.remove("r_" + requestId);
-                resultListener.onResult(map);
+                resultListener.onResult(messageList);
             }
         }
     }
@@ -226,13 +226,13 @@ public class EventManager {
         Boolean ok = (Boolean) data.get("ok");
         if (ok) {
             List participants = (List) ((Map) data.get("open_channel")).get("participants");
-            List<User> map = new ArrayList<>();
+            List<User> participantList = new ArrayList<>();
             for (Map participant : (List<Map>) participants) {
-                map.add(new User((String) participant.get("id"), CalteVia.instance));
+                participantList.add(new User((String) participant.get("id"), CalteVia.instance));
             }
             if (calteVia.transportManager.listeners.get("r_" + requestId) != null) {
                 UserListQuery.ResultListener resultListener = (UserListQuery.ResultListener) calteVia.transportManager.listeners.remove("r_" + requestId);
-                resultListener.onResult(map);
+                resultListener.onResult(participantList);
             }
         }
     }
