@@ -26,7 +26,7 @@ public class GroupChannel {
         params.put("participants", userIds);
         params.put("is_distinct", isDistinct);
         request.put("d", params);
-        request.put("l", (CreateListener) createListener);
+        request.put("l", createListener);
         CalteVia.instance.transportManager.send(request);
     }
 
@@ -36,7 +36,7 @@ public class GroupChannel {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("id", id);
         request.put("d", params);
-        request.put("l", (GetListener) getListener);
+        request.put("l", getListener);
         CalteVia.instance.transportManager.send(request);
     }
 

@@ -9,7 +9,7 @@ public class GroupChannelListQuery {
         request.put("t", "group_channels.my_list");
         HashMap<String, Object> params = new HashMap<String, Object>();
         request.put("d", params);
-        request.put("l", (ResultHandler) resultHandler);
+        request.put("l", resultHandler);
         CalteVia.instance.transportManager.send(request);
     }
 

@@ -33,7 +33,7 @@ public final class OpenChannel {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("name", name);
         request.put("d", params);
-        request.put("l", (CreateListener) createListener);
+        request.put("l", createListener);
         CalteVia.instance.transportManager.send(request);
     }
 
@@ -48,7 +48,7 @@ public final class OpenChannel {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("id", id);
         request.put("d", params);
-        request.put("l", (GetListener) getListener);
+        request.put("l", getListener);
         CalteVia.instance.transportManager.send(request);
     }
 
@@ -62,7 +62,7 @@ public final class OpenChannel {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("id", channelId);
         request.put("d", params);
-        request.put("l", (JoinListener) joinListener);
+        request.put("l", joinListener);
         CalteVia.instance.transportManager.send(request);
     }
 
@@ -72,7 +72,7 @@ public final class OpenChannel {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("id", channelId);
         request.put("d", params);
-        request.put("l", (LeaveListener) leaveListener);
+        request.put("l", leaveListener);
         CalteVia.instance.transportManager.send(request);
     }
 
@@ -83,7 +83,7 @@ public final class OpenChannel {
         params.put("id", channelId);
         params.put("text", message);
         request.put("d", params);
-        request.put("l", (SendMessageListener) sendMessageListener);
+        request.put("l", sendMessageListener);
         CalteVia.instance.transportManager.send(request);
     }
 

@@ -19,7 +19,7 @@ public class PreviousMessageListQuery {
         params.put("limit", limit);
         params.put("reverse", reverse);
         request.put("d", params);
-        request.put("l", (ResultListener) resultListener);
+        request.put("l", resultListener);
         CalteVia.instance.transportManager.send(request);
     }
 
