@@ -84,34 +84,34 @@ public class User {
 
     // request keys: "t" = type, "d" = data, "l" = result listener
     protected void updateDisplayNameOnServer(String newDisplayName, CalteVia.UserUpdateListener listener){
-        Map m1 = new HashMap();
-        m1.put("t", "users.update");
+        Map request = new HashMap();
+        request.put("t", "users.update");
         Map userUpdate = new HashMap();
         userUpdate.put("display_name", newDisplayName);
         userUpdate.put("id", this.guestId);
-        m1.put("d", userUpdate);
-        m1.put("l", listener);
-        this.calteViaInstance.transportManager.send(m1);
+        request.put("d", userUpdate);
+        request.put("l", listener);
+        this.calteViaInstance.transportManager.send(request);
     }
     protected void updateAvatarUrlOnServer(String newAvatarUrl, CalteVia.UserUpdateListener listener){
-        Map m1 = new HashMap();
-        m1.put("t", "users.update");
+        Map request = new HashMap();
+        request.put("t", "users.update");
         Map userUpdate = new HashMap();
         userUpdate.put("avatar_url", newAvatarUrl);
         userUpdate.put("id", this.guestId);
-        m1.put("d", userUpdate);
-        m1.put("l", listener);
-        this.calteViaInstance.transportManager.send(m1);
+        request.put("d", userUpdate);
+        request.put("l", listener);
+        this.calteViaInstance.transportManager.send(request);
     }
     protected void updateProfileUrlOnServer(String newProfileUrl, CalteVia.UserUpdateListener listener){
-        Map m1 = new HashMap();
-        m1.put("t", "users.update");
+        Map request = new HashMap();
+        request.put("t", "users.update");
         Map userUpdate = new HashMap();
         userUpdate.put("profile_url", newProfileUrl);
         userUpdate.put("id", this.guestId);
-        m1.put("d", userUpdate);
-        m1.put("l", listener);
-        this.calteViaInstance.transportManager.send(m1);
+        request.put("d", userUpdate);
+        request.put("l", listener);
+        this.calteViaInstance.transportManager.send(request);
     }
     protected void set(){
 

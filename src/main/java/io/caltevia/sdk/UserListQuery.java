@@ -15,13 +15,13 @@ public class UserListQuery {
     }
     // request keys: "t" = type, "d" = data, "l" = result listener
     public void get(ResultListener listener){
-        Map m1 = new HashMap();
-        m1.put("t", "open_channels.get_participants");
+        Map request = new HashMap();
+        request.put("t", "open_channels.get_participants");
         Map data = new HashMap();
         data.put("id", openChannel.getId());
-        m1.put("d", data);
-        m1.put("l", listener);
-        CalteVia.instance.transportManager.send(m1);
+        request.put("d", data);
+        request.put("l", listener);
+        CalteVia.instance.transportManager.send(request);
     }
 
     public interface ResultListener {
