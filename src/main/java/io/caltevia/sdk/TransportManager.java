@@ -50,8 +50,6 @@ public class TransportManager {
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
-            HashMap<String, String> listener = new HashMap<String, String>();
-            listener.put("id", "1");
         }
 
         @Override
@@ -105,8 +103,7 @@ public class TransportManager {
                 .appendPath("1.0")
                 .appendQueryParameter("app_id", calteVia.getApp().getId())
                 .appendQueryParameter("user_id", uid);
-        String urlcc = wsUrl.build().toString();
-        Request request = new Request.Builder().url(urlcc).build();
+        Request request = new Request.Builder().url(wsUrl.build().toString()).build();
 
         WebSocketHandler listener = new WebSocketHandler(calteVia);
         webSocket = httpClient.newWebSocket(request, listener);
@@ -123,28 +120,27 @@ public class TransportManager {
                 .appendQueryParameter("app_id", calteVia.getApp().getId())
                 .appendQueryParameter("user_id", uid)
                 .appendQueryParameter("access_token", accessToken);
-        String urlcc = wsUrl.build().toString();
-        Request request = new Request.Builder().url(urlcc).build();
+        Request request = new Request.Builder().url(wsUrl.build().toString()).build();
 
         WebSocketHandler listener = new WebSocketHandler(calteVia);
         webSocket = httpClient.newWebSocket(request, listener);
         calteVia.setConnectionState(CalteVia.ConnectionState.CONNECTING);
     }
 
-    public synchronized void send(Map responseHandler) {
+    public synchronized void send(Map request) {
         if(calteVia.getConnectionState() == CalteVia.ConnectionState.OPEN) {
-            Integer requestId = this.requestCounter++;
-            responseHandler.put("r", this.requestCounter);
-            if(responseHandler.get("l") != null) {
-                System.out.println("truing to remove" + responseHandler.get("l"));
-                listeners.put("r_" + this.requestCounter, responseHandler.get("l"));
-                responseHandler.remove("l");
+            this.requestCounter++;
+            request.put("r", this.requestCounter);
+            if(request.get("l") != null) {
+                System.out.println("truing to remove" + request.get("l"));
+                listeners.put("r_" + this.requestCounter, request.get("l"));
+                request.remove("l");
             }
 
-            Log.d("WS Sending", gson.toJson(responseHandler));
-            webSocket.send(gson.toJson(responseHandler));
+            Log.d("WS Sending", gson.toJson(request));
+            webSocket.send(gson.toJson(request));
         } else {
-            Log.e("WS Sending", gson.toJson(responseHandler));
+            Log.e("WS Sending", gson.toJson(request));
         }
     }
 
