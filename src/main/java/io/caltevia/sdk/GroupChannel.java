@@ -1,8 +1,6 @@
 package io.caltevia.sdk;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class GroupChannel {
@@ -19,10 +17,6 @@ public class GroupChannel {
         request.put("t", "group_channels.create");
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("name", name);
-
-        List<String> participants = new ArrayList<String>();
-        participants.add("2");
-        participants.add("3");
         params.put("participants", userIds);
         params.put("is_distinct", isDistinct);
         request.put("d", params);

@@ -14,13 +14,9 @@ public class Message {
     }
 
     public Message(Map msg) {
-        String id = (String) msg.get("id");
-        String text = (String) msg.get("text");
-        User user = new User((Map) msg.get("user"));
-
-        this.id = id;
-        this.text = text;
-        this.user = user;
+        this.id = (String) msg.get("id");
+        this.text = (String) msg.get("text");
+        this.user = new User((Map) msg.get("user"));
     }
 
     public String getText() {

@@ -13,12 +13,8 @@ public final class OpenChannel {
     }
 
     protected OpenChannel(Map openChannel) {
-        String id = (String) openChannel.get("id");
-        String name = (String) openChannel.get("name");
-        String avatarUrl = (String) openChannel.get("avatar_url");
-        Number participantsCount = (Number) openChannel.get("participants_count");
-        this.channelId = id;
-        this.channelName = name;
+        this.channelId = (String) openChannel.get("id");
+        this.channelName = (String) openChannel.get("name");
     }
 
     /**

@@ -22,29 +22,20 @@ public class User {
      * throws ClassCastException and a missing key leaves the field null.
      */
     protected User(Map map){
-        String guestId = (String)map.get("id");
-        String displayName = (String)map.get("display_name");
-        String firstName = (String)map.get("first_name");
-        String lastName = (String)map.get("last_name");
-        String email = (String)map.get("email");
-        String phoneNumber = (String)map.get("phone_number");
-        String profileUrl = (String)map.get("profile_url");
-        String avatarUrl = (String)map.get("avatar_url");
-        String lastSeen = (String)map.get("last_seen");
         // Only a true value sets the flag; a false value or a missing key leaves it false.
         Boolean isSuspended = Boolean.TRUE.equals(map.get("is_suspended"));
         // Active is derived from the check_access_token key being present, not from any is_active
         // field; its value is ignored.
-        Boolean isActive = (map.get("check_access_token")!=null)?true:false;
-        this.guestId = guestId;
-        this.displayName = displayName;
-        this.firstName = firstName;
-        this.lastName = lastName;
-        this.email = email;
-        this.phoneNumber = phoneNumber;
-        this.profileUrl = profileUrl;
-        this.avatarUrl = avatarUrl;
-        this.lastSeen = lastSeen;
+        Boolean isActive = map.get("check_access_token") != null;
+        this.guestId = (String)map.get("id");
+        this.displayName = (String)map.get("display_name");
+        this.firstName = (String)map.get("first_name");
+        this.lastName = (String)map.get("last_name");
+        this.email = (String)map.get("email");
+        this.phoneNumber = (String)map.get("phone_number");
+        this.profileUrl = (String)map.get("profile_url");
+        this.avatarUrl = (String)map.get("avatar_url");
+        this.lastSeen = (String)map.get("last_seen");
         // Flags only move from their false defaults to true here, so a missing key leaves them
         // false rather than null.
         if(isSuspended){
