@@ -187,13 +187,13 @@ public final class CalteVia extends ClientAuthenticator {
      * The class that implements this callback is notified automatically when user succesfully connected with the Server.
      */
     public interface ConnectListener {
-        public void onConnected(final User user, final CalteViaException CalteViaException);
+        public void onConnected(final User user, final CalteViaException calteViaException);
     }
 
     /**
      * The class that implements this callback is notified when user details are updated
      */
     public interface UserUpdateListener {
-        public void onUpdated(final User user, final CalteViaException CalteViaException);
+        public void onUpdated(final User user, final CalteViaException calteViaException);
     }
 }
