@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class EventManager {
     private CalteVia calteVia;
@@ -242,11 +241,9 @@ public class EventManager {
         if (ok) {
             Map message = (Map) data.get("message");
             Message msg = new Message((String) message.get("id"), (String) message.get("text"));
-            for (Map.Entry<String, CalteVia.ChannelListener> entry : calteVia.getChannelListenersMap().entrySet()) {
-                System.out.println(entry.getKey() + " " + entry.getValue());
-                if (Objects.equals(entry.getKey(), message.get("channel_id"))) {
-                    entry.getValue().onOpenChannelMessageReceived(msg);
-                }
+            CalteVia.ChannelListener channelListener = calteVia.getChannelListenersMap().get(message.get("channel_id"));
+            if (channelListener != null) {
+                channelListener.onOpenChannelMessageReceived(msg);
             }
         }
     }
